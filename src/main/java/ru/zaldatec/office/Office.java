@@ -376,7 +376,7 @@ public class Office extends Activity {
 		// piece only after Java answers "next".
 		String setup = script + "\n(function(ext,name,resource){" +
 			"window.addEventListener('message',function receive(e){" +
-			"if(!e.ports.length||e.data!=='compross-files')return;" +
+			"if(!e.ports.length||e.data!=='zaldatec-files')return;" +
 			"window.removeEventListener('message',receive);" +
 			"const p=e.ports[0];let data='',at=0;" +
 			"const send=()=>{if(at>=data.length){data='';p.postMessage('done');}else{p.postMessage('data:'+data.slice(at,at+65536));at+=65536;}};" +

@@ -226,7 +226,7 @@ final class Offline {
             var uri = request.getUrl();
             // Returning null for anything else leaves the request to the WebView's normal loading.
             if (closed || !"GET".equals(request.getMethod()) || !"https".equals(uri.getScheme())
-                    || !"packs.example".equals(uri.getAuthority())) return null;
+                    || !"nordel.example".equals(uri.getAuthority())) return null;
             try {
                 // The pack is opened once per View and kept until close(), so a refresh during a
                 // session never switches packs under a loaded page. If the downloaded zip cannot
