@@ -38,7 +38,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         StubServer.serve(StubServer.WWW);
-        StandInSigner.install(RuntimeEnvironment.getApplication(), StandInSigner.certificate());
+        StandInSigner.install(RuntimeEnvironment.getApplication(), StandInSigner.certificate("stubs/keys/apk.p12", "apk"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Office.class.getName());
         Office office = Robolectric.buildActivity(Office.class, launch).setup().get();

@@ -17,12 +17,13 @@ import java.security.cert.Certificate;
 import java.util.List;
 
 public final class StandInSigner {
-    public static Certificate certificate() throws Exception {
+    /** The certificate under alias in a stand-in PKCS12 store (stubs/keys/apk.p12, "apk": the signer). */
+    public static Certificate certificate(String store, String alias) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of("stubs/keys/apk.p12"))) {
+        try (InputStream in = Files.newInputStream(Path.of(store))) {
             keys.load(in, "stand-in".toCharArray());
         }
-        return keys.getCertificate("apk");
+        return keys.getCertificate(alias);
     }
 
     /** Makes the installed app signed by the given certificate. */
