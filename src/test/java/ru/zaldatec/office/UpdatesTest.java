@@ -177,6 +177,7 @@ public class UpdatesTest {
         StubServer.stop();
         // A server that holds the download until Отмена is pressed.
         try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+            silent.setSoTimeout(10_000);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
             AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
