@@ -56,10 +56,9 @@ public class OfflineTest {
         return new String(read(request(office, Office.BASE + "revision.txt")), UTF_8).trim();
     }
 
-    /** The served revision 2 pack. */
-    static byte[] next() throws Exception {
-        String sha = new JSONObject(new JSONObject(Files.readString(PACKS.resolve("latest.json"))).getString("payload")).getString("sha256");
-        return Files.readAllBytes(PACKS.resolve(sha + ".zip"));
+    /** The file name of the served revision 2 pack. */
+    String next() throws Exception {
+        return office.offline.zip(office.offline.verify(Files.readString(PACKS.resolve("latest.json")))).getName();
     }
 
     /** A manifest for zip signed with the stand-in pack key. */
@@ -96,13 +95,12 @@ public class OfflineTest {
         assertEquals("2", revision());
         assertArrayEquals(Files.readAllBytes(PACKS.resolve("latest.json")),
                 Files.readAllBytes(new File(office.offline.dir, "latest.json").toPath()));
-        String builtin = office.offline.zip(office.offline.base).getName(), sha = Updates.hex(MessageDigest.getInstance("SHA-256").digest(next()));
-        assertEquals(Set.of(builtin, sha + ".zip", "latest.json"), Set.of(office.offline.dir.list()));
+        assertEquals(Set.of(office.offline.zip(office.offline.base).getName(), next(), "latest.json"), Set.of(office.offline.dir.list()));
     }
 
     @Test
     public void badOrOlderPacksLeaveThePackInUse() throws Exception {
-        byte[] next = next(), longer = Arrays.copyOf(next, next.length + 1), flipped = next.clone();
+        byte[] next = Files.readAllBytes(PACKS.resolve(next())), longer = Arrays.copyOf(next, next.length + 1), flipped = next.clone();
         flipped[flipped.length / 2] ^= 1;
         var partial = new ByteArrayOutputStream();
         try (var in = new ZipInputStream(new ByteArrayInputStream(next)); var out = new ZipOutputStream(partial)) {

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import ru.zaldatec.office.stubs.StandInSigner;
 import ru.zaldatec.office.stubs.StubServer;
@@ -57,11 +57,9 @@ public class Start {
         StubServer.stop();
     }
 
-    static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println("  " + ((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    static void print(View root) {
+        for (View view : OfficeTest.views(root, new ArrayList<>()))
+            if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
+                System.out.println("  " + ((TextView) view).getText());
     }
 }
