@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,9 +38,7 @@ public class Start {
     public void run() throws Exception {
         StubServer.serve(StubServer.WWW);
         StandInSigner.install(RuntimeEnvironment.getApplication(), StandInSigner.certificate("stubs/keys/apk.p12", "apk"));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), Office.class.getName());
-        Office office = Robolectric.buildActivity(Office.class, launch).setup().get();
+        Office office = OfficeTest.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
         for (int wait = 0; office.updates.busy && wait < 300; wait++) {
             Thread.sleep(50);
