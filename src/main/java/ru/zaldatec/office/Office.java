@@ -173,7 +173,7 @@ public class Office extends Activity {
 		drawable.setBounds(0, 0, dp(34), dp(34));
 		card.setCompoundDrawables(drawable, null, null, null);
 		card.setCompoundDrawablePadding(dp(12));
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, dp(65));
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(65));
 		layoutParams.bottomMargin = dp(9);
 		card.setLayoutParams(layoutParams);
 	}
@@ -287,7 +287,7 @@ public class Office extends Activity {
 		button(bar, "⋮", this::about).setContentDescription("О программе и обновления");
 
 		web = new WebView(this);
-		root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setDomStorageEnabled(true);
 		web.getSettings().setAllowContentAccess(false);
