@@ -151,7 +151,7 @@ final class Offline {
         connection.setReadTimeout(30000);
         // Redirects are not followed, so a 3xx response fails like any other non-200 response.
         connection.setInstanceFollowRedirects(false);
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new IOException("HTTP");
         }
